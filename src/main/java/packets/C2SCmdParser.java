@@ -1,0 +1,62 @@
+package packets;
+
+import cmd.Cmd;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+import protocol.GameClientPacket;
+
+public class C2SCmdParser extends GameClientPacket {
+	private static ConcurrentHashMap<String, Cmd> ms = new ConcurrentHashMap<String, Cmd>();
+
+	String cmd;
+
+	@Override
+	protected void readImpl() throws Exception {
+		cmd = readUTF();
+
+	}
+
+	@Override
+	protected void runImpl() {
+		String[] cmds = cmd.split(":");
+		Cmd m = ms.get(cmds[0]);
+		if (m == null) {
+
+			Class c;
+			try {
+				c = Class.forName("cmd." + this.cmdClass(cmds[0]));
+				m = (Cmd) c.newInstance();
+				ms.put(cmds[0], m);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		}
+		if (m == null) {
+			return;
+		}
+		Cmd cmd = m.clone();
+		cmd.setSession(session);
+		cmd.setUuid(uuid);
+		try {
+			cmd.run(cmds);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	// Builds the command class name: "Cmd" followed by the command with its first letter upper-cased
+	private String cmdClass(String s) {
+
+		char[] ch = s.toCharArray();
+
+		ch[0] -= 32;
+		String col = "Cmd" + String.valueOf(ch);
+
+		return col;
+
+	}
+
+}
