@@ -41,20 +41,24 @@ public class CmdRegUser extends Cmd {
 			LoginDAO.insertLoginLogs(0,login.getId(),unionId_,ip, params[4]);
 			
 		}else{
-			String msg = "未知错误";
-			switch(login.regState){
-			case 1:
-				msg = "帐号名不能为全数字";
-				break;
-			case 2:
-				msg = "帐号名只能是英文字母加数字";
-				break;
-			case 3:
-				msg = "帐号已存在";
-				break;
-			}
-			new SCCreateAccountFail(session,msg).send();
+			new SCCreateAccountFail(session,failMsg(login.regState)).send();
 		}
+	}
+
+	public static String failMsg(int regState){
+		String msg = "未知错误";
+		switch(regState){
+		case 1:
+			msg = "帐号名不能为全数字";
+			break;
+		case 2:
+			msg = "帐号名只能是英文字母加数字";
+			break;
+		case 3:
+			msg = "帐号已存在";
+			break;
+		}
+		return msg;
 	}
 	
 	private static String encKey(Object...objs){

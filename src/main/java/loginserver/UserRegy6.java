@@ -15,7 +15,7 @@ import packets.S2CLoginFail;
 import packets.S2CServerList;
 import packets.SCCreateAccountFail;
 
-class UserRegy6 implements Runnable {
+public class UserRegy6 implements Runnable {
 
 	// source of the generated account password
 	private static final SecureRandom RANDOM = new SecureRandom();
@@ -122,7 +122,7 @@ class UserRegy6 implements Runnable {
 		return null;
 	}
 
-	public void sendClient(int unionId, int sdk, LoginBean loginBean,
+	public static void sendClient(int unionId, int sdk, LoginBean loginBean,
 			UserSession session, String ip, String ua) {
 		try {
 			if (loginBean != null) {

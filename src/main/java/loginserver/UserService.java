@@ -42,7 +42,7 @@ import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.lang.math.RandomUtils;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class UserService {
 
@@ -434,7 +434,7 @@ public class UserService {
 	public static String encrypt(String content) throws Exception {
 		Crypter cp = new Crypter();
 		byte[] input = content.trim().getBytes("UTF-8");
-		return new BASE64Encoder().encode(cp.encrypt(input,
+		return Base64.getMimeEncoder().encodeToString(cp.encrypt(input,
 				"PLACEHOLDER_KEY!".getBytes()));
 	}
 

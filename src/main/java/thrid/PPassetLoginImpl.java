@@ -1,7 +1,5 @@
 package thrid;
 
-import com.sun.org.apache.xml.internal.security.utils.Base64;
-
 import common.utils.DateUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +10,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Base64;
 
 import loginserver.LoginBean;
 import loginserver.LoginDAO;
@@ -29,7 +28,7 @@ public class PPassetLoginImpl extends AbsLoginImpl {
 			String password, String unionId, String ip, String ua, int sdk) {
 		try {
 			System.out.println(userId);
-			byte[] uid = Base64.decode(userId);
+			byte[] uid = Base64.getMimeDecoder().decode(userId);
 			String uin = userId;
 			if (uid == null || uid.length == 0) {
 				return null;

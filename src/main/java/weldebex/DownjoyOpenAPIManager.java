@@ -10,6 +10,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.iharder.Base64;
+
 import org.apache.log4j.Logger;
 
 public class DownjoyOpenAPIManager {

@@ -1,0 +1,10 @@
+package common.cache;
+
+public class CacheException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	public CacheException(String message) {
+		super(message);
+	}
+}
