@@ -180,7 +180,7 @@ public class AccountServlet extends HttpServlet
             {
                 LoginBean login = null;
                 login = UserService.regUser(name, password, unionId, ua);
-                if (login != null)
+                if (login.regState == 0)
                 {
                     dos.write(Config.nowVersion == version ? 0 : 3);
                     StringUtils.writeUTF(dos, login.getName());
@@ -230,10 +230,9 @@ public class AccountServlet extends HttpServlet
             int rs = 0;
             if (!StringUtils.validateLength(name, 12, 1) || !StringUtils.validateLength(oldP, 12, 1)
                     || !StringUtils.validateLength(newP, 12, 1)) rs = 1;
-            if (rs == 0) rs = UserService.midNameAndPassowrd(name, newP, oldP, 0);
+            if (rs == 0) rs = UserService.midNameAndPassowrd(name, newP, oldP, 0) > 0 ? 0 : 1;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            if (rs > 0) rs = 1;
             dos.write(rs);
             if (rs == 0) StringUtils.writeUTF(dos, newP);
             dos.flush();

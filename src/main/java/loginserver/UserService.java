@@ -115,7 +115,7 @@ public class UserService {
 				password += Def.passwordkey[RANDOM.nextInt(Def.passwordkey.length)];
 			}
 		} else if (LoginDAO.hasUserName(name)) {
-			loginBean.regState = 4;
+			loginBean.regState = 3;
 			return loginBean;
 		} else if (!_validateName(name)) {
 			loginBean.regState = 2;
@@ -195,7 +195,7 @@ public class UserService {
 			return -3;
 		}
 		LoginBean tempLb = LoginDAO.getLoginBean(tempNewName);
-		if (tempLb.getId() != userId
+		if ((userId != 0 && tempLb.getId() != userId)
 				|| !tempLb.readTruePassword().equals(tempOldPassword)) {
 			return -2;
 		}

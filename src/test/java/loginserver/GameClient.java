@@ -94,6 +94,20 @@ class GameClient implements Closeable {
 		return new DataInputStream(new ByteArrayInputStream(b, 1, len - 1));
 	}
 
+	/** Registers name on the game port, as C2SRegUser does; the new account's login id. */
+	static int register(String name, String password) throws Exception {
+		try (GameClient c = new GameClient()) {
+			c.send(2, "0", "ua", (byte) Config.nowVersion, (byte) 0, (byte) 1, name, password);
+			c.receive(4);
+			return c.serverList().loginId();
+		}
+	}
+
+	/** Sends a C2SCmdParser command. */
+	void command(String cmd) throws IOException {
+		send(10, cmd);
+	}
+
 	void login(String name, String password, String unionId) throws IOException {
 		send(3, name, password, unionId, "ua");
 	}
