@@ -17,6 +17,8 @@ import java.util.List;
 
 import packets.SCLoginNetKey;
 
+import standin.StandIn;
+
 /**
  * A game client on LoginServer's game port: the first frame is plain and carries the key, later
  * server frames are XOR the key, client frames are chained as ProtocolDecoder undoes them.
@@ -25,15 +27,16 @@ class GameClient implements Closeable {
 
 	private static boolean started;
 
-	/** Starts LoginServer in this JVM, once. */
+	/** Starts the stand-in, then LoginServer, in this JVM, once. */
 	static synchronized void start() throws Exception {
 		if (!started) {
+			StandIn.start();
 			LoginServer.main(new String[0]);
 			started = true;
 		}
 	}
 
-	private final Socket socket;
+	final Socket socket;
 	private final DataInputStream in;
 	private final int key;
 	private int packetId;
