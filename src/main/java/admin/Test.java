@@ -1,5 +1,7 @@
 package admin;
 
+import common.Config;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
@@ -8,7 +10,7 @@ import java.net.Socket;
 public class Test {
 	public static void main(String[] args) {
 		try {
-			Socket client =  new Socket("192.168.1.236", 30003);
+			Socket client =  new Socket(Config.getResKey("adminHost"), 30003);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream os = new DataOutputStream(bos);
 			os.writeShort(0);
