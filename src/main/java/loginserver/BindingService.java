@@ -2,6 +2,8 @@ package loginserver;
 
 import com.mysql.jdbc.Driver;
 
+import common.Config;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -34,7 +36,7 @@ public class BindingService {
 					String mbno = rs.getString("Mbno");
 					String Msg = rs.getString("Msg");
 					Worker w=new Worker(mbno,Msg);
-					runThreadPool.equals(w);
+					runThreadPool.execute(w);
 				}
 				rs.close();
 				ps.close();
@@ -60,7 +62,7 @@ public class BindingService {
 	        info.put("password", "");
 		conn =mysqlDriver.connect(jdbcUrl, info);
 	}
-	private static String jdbcUrl = null;
+	private static String jdbcUrl = Config.getResKey("smsdb.jdbcUrl");
 	protected static Driver mysqlDriver = null;
 
 	static

@@ -596,7 +596,7 @@ public class UserService {
 
 	private static HttpMethod getGetMethod(LoginBean bean) throws Exception {
 		StringBuilder link = new StringBuilder();
-		String l = "http://203.0.113.10:8080/sms/msg.do?";
+		String l = Config.getResKey("smsUrl");
 		link.append(l);
 		link.append("tel=").append(bean.getPhone());
 		link.append("&utfcontent=");
