@@ -25,10 +25,8 @@ public abstract class _DbBase {
 
 	protected QueryRunner runner;
 
-	protected boolean encache;
-
+	/** Nothing reads through a caching instance, so encache keeps no cache. */
 	public _DbBase(boolean encache) {
-		this.encache = encache;
 	}
 
 	protected abstract Connection getConnection() throws SQLException;
