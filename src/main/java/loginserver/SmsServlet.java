@@ -57,19 +57,7 @@ public class SmsServlet {
 					//如果消息为空，忽略该消息
 					continue;
 				}
-				int code;
-				
-				if(msg.length()>1){
-					code = Integer.parseInt(msg.substring(0, 1));
-				}else{
-					code = Integer.parseInt(msg);
-				}
-				
-				switch(code){
-				case binding_phone :binding_Phone(msg,phone);break;
-				case get_password : getPassWord(msg,phone);break;
-				default : break;
-				}
+				handleMsg(msg,phone);
 			} catch (NumberFormatException e) {
 				sendMsg(phone,badMsg);
 				SmsDAO.deleteInBoxBean(inBoxBean.getId());
@@ -77,6 +65,26 @@ public class SmsServlet {
 			}
 		}
 		SmsDAO.deleteInBoxBean(ids);
+	}
+
+	/**
+	 * Handles one message by its first digit; one that does not start with a digit throws
+	 * NumberFormatException.
+	 */
+	public static void handleMsg(String msg,String phone) throws SQLException{
+		int code;
+		
+		if(msg.length()>1){
+			code = Integer.parseInt(msg.substring(0, 1));
+		}else{
+			code = Integer.parseInt(msg);
+		}
+		
+		switch(code){
+		case binding_phone :binding_Phone(msg,phone);break;
+		case get_password : getPassWord(msg,phone);break;
+		default : break;
+		}
 	}
 	/**
 	 * 重发发送失败的短信

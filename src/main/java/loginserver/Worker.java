@@ -23,16 +23,7 @@ class Worker implements Runnable {
 			return;
 		}
 		try {
-			switch (Integer.parseInt(msg.substring(0, 1))) {
-			case SmsServlet.binding_phone:
-				SmsServlet.binding_Phone(msg, mbno);
-				break;
-			case SmsServlet.get_password:
-				SmsServlet.getPassWord(msg, mbno);
-				break;
-			default:
-				break;
-			}
+			SmsServlet.handleMsg(msg, mbno);
 		} catch (NumberFormatException e) {
 			SmsServlet.sendMsg(mbno, SmsServlet.badMsg);
 		} catch (SQLException e) {

@@ -9,6 +9,8 @@ import java.security.GeneralSecurityException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import loginserver.UserService;
+
 public class StringUtils extends org.apache.commons.lang.StringUtils {
 
 	/** A 2-byte length, then that many bytes of UTF-8. */
@@ -48,7 +50,7 @@ public class StringUtils extends org.apache.commons.lang.StringUtils {
 
 	/** An 11-digit 13x, 15x or 18x number that starts with prefix, when prefix is not null. */
 	public static boolean startCheck(String prefix, String phone) {
-		return phone != null && phone.matches("1[358]\\d{9}") && (prefix == null || phone.startsWith(prefix));
+		return UserService.isMobileNoumber(phone) && (prefix == null || phone.startsWith(prefix));
 	}
 
 	public static String filter_86(String phone) {
