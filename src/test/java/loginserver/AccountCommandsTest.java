@@ -121,12 +121,23 @@ public class AccountCommandsTest {
 			c.command("modifypd:update1:" + name + ":pw:pw2");
 			c.receive(7);
 		}
-		LoginLogs.flush();
-		String dir = Config.getRootPath() + "/log_login/" + DateUtils.getNowDate2() + "/";
-		String appeals = new String(Files.readAllBytes(new File(dir + LoginLogs.appeal).toPath()), StandardCharsets.UTF_8);
-		assertTrue(appeals, appeals.contains(name + "@s1@role@model@13800000000@2026-01-01@100@2026-01-02@"));
-		String changes = new String(Files.readAllBytes(new File(dir + LoginLogs.update_pwd).toPath()), StandardCharsets.UTF_8);
-		assertTrue(changes, changes.contains("Modifypd@update1@1@" + name + "@"));
+		assertLogged(LoginLogs.appeal, name + "@s1@role@model@13800000000@2026-01-01@100@2026-01-02@");
+		// CmdModifypd answers before it logs
+		assertLogged(LoginLogs.update_pwd, "Modifypd@update1@1@" + name + "@");
+	}
+
+	/** Flushes LoginLogs until the dated file of kind holds line, for up to five seconds. */
+	private static void assertLogged(int kind, String line) throws Exception {
+		File f = new File(Config.getRootPath() + "/log_login/" + DateUtils.getNowDate2() + "/" + kind);
+		String logged = "";
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			LoginLogs.flush();
+			logged = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+			if (logged.contains(line)) {
+				return;
+			}
+		}
+		assertTrue(logged, logged.contains(line));
 	}
 
 	@Test
