@@ -33,6 +33,7 @@ public class OnlineServer extends Thread{
 						}
 					}
 					serverOnline.put(s.serverId, online);
+					s.online = online;
 					startTime = System.currentTimeMillis();
 				}
 				elapsed = System.currentTimeMillis() - startTime;
@@ -58,6 +59,11 @@ public class OnlineServer extends Thread{
 	
 	public static void setServerOnline(String serverId,int count){
 		serverOnline.put(serverId, count);
+		for (Server s : Config.servers) {
+			if (s.serverId.equals(serverId)) {
+				s.online = count;
+			}
+		}
 	}
 	
 	public static int getOnline(String ip){

@@ -89,12 +89,22 @@ public class ServletsTest {
 		assertEquals(Config.servers.size(), reg.read());
 		assertEquals(1, account(2, null, "0", "ua", (byte) Config.nowVersion, (byte) 0, (byte) 1, name, "pw").read());
 
+		while (OnlineServer.getServerOnline("2") < 0) {
+			Thread.sleep(100);
+		}
+		new URL("http://localhost:" + Config.getResKey("httpPort") + "/admin/online&2&20").openStream().close();
 		DataInputStream login = account(3, null, name, "pw", "0", "ua", (byte) Config.nowVersion, (byte) 0);
 		assertEquals(0, login.read());
 		StringUtils.readUTF(login);
 		assertEquals(Config.servers.size(), login.read());
 		assertEquals(Config.servers.get(0).name, StringUtils.readUTF(login));
 		assertEquals(Config.servers.get(0).ip, StringUtils.readUTF(login));
+		login.read();
+		assertEquals(150, login.read());
+		StringUtils.readUTF(login);
+		StringUtils.readUTF(login);
+		login.read();
+		assertEquals(20, login.read());
 		assertEquals(1, account(3, null, name, "bad", "0", "ua", (byte) Config.nowVersion, (byte) 0).read());
 		DataInputStream old = account(3, null, name, "pw", "0", "ua", (byte) (Config.loginversion - 1), (byte) 2);
 		assertEquals(4, old.read());
