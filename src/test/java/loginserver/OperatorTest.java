@@ -1,23 +1,29 @@
 package loginserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import common.Config;
 import common.db.DB;
+import common.utils.CreateAccount;
 import common.utils.DateUtils;
 
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.sql.Timestamp;
+import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
-/** The game-server and operator side: role counts, online counts and the GM socket. */
+/** The game-server and operator side: role counts, online counts, the GM socket and CreateAccount. */
 public class OperatorTest {
 
 	private static int port(String key) {
@@ -121,6 +127,29 @@ public class OperatorTest {
 			gm("noSuchMethod");
 			fail("an unknown method answered");
 		} catch (IOException closed) {
+		}
+	}
+
+	@Test
+	public void createAccountWritesSqlThatLoadsIntoLoginAndPasswordsThatLogIn() throws Exception {
+		File e = new File("e:");
+		e.mkdir();
+		try {
+			CreateAccount.main(new String[0]);
+			List<String> sqls = Files.readAllLines(new File(e, "acc_sqls.txt").toPath());
+			List<String> plain = Files.readAllLines(new File(e, "acc.txt").toPath());
+			assertEquals(49999, sqls.size());
+			assertEquals(49999, plain.size());
+			assertTrue(plain.get(49998).startsWith("a150000,"));
+			String[] first = plain.get(0).split(",");
+			DB.dbNoCache.runInsertOrUpdateSQLNoCache("delete from Login where id=?", 3001);
+			DB.dbNoCache.runInsertOrUpdateSQLNoCache(sqls.get(0));
+			try (GameClient c = new GameClient()) {
+				c.login(first[0], first[1], "0");
+				assertEquals(3001, c.serverList().loginId());
+			}
+		} finally {
+			FileUtils.deleteDirectory(e);
 		}
 	}
 }

@@ -25,9 +25,10 @@ public class CreateAccount {
 			// Picks a random six-digit password, 100000–999999.
 			ran = random.nextInt(900000) + 100000;
 
-			key = StringUtils.encrypt(String.valueOf(ran), "YOUR_PASSWORD_KEY");
+			key = StringUtils.encrypt(String.valueOf(ran), "PASSWORD_KEY_PLACEHOLDER");
 			String sql = new StringBuilder(
-					"INSERT INTO `Login` VALUES ('").append(id).append("','a")
+					"INSERT INTO `Login` (id, name, password, createDate, lastLogin, state, unionId, phone, ua, answer)"
+					+ " VALUES ('").append(id).append("','a")
 					.append(ac).append("', '").append(key).append(
 							"', '2011-04-20 00:00:00', '2011-04-20 00:00:00', '0', '1', null, 'bot', null);")
 					.toString();

@@ -3,39 +3,13 @@ package common.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.List;
-
 import javolution.util.FastList;
 import javolution.util.FastMap;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
-/** The small programs and helpers: CreateAccount, CalcUtils, ListUtils. */
+/** The helpers CalcUtils and ListUtils. */
 public class UtilsTest {
-
-	@Test
-	public void createAccountWritesTheAccountSqlAndThePlainList() throws Exception {
-		File e = new File("e:");
-		e.mkdir();
-		try {
-			CreateAccount.main(new String[0]);
-			List<String> sqls = Files.readAllLines(new File(e, "acc_sqls.txt").toPath());
-			List<String> plain = Files.readAllLines(new File(e, "acc.txt").toPath());
-			assertEquals(49999, sqls.size());
-			assertEquals(49999, plain.size());
-			String[] first = plain.get(0).split(",");
-			assertEquals("a100002", first[0]);
-			assertTrue(sqls.get(0), sqls.get(0).startsWith("INSERT INTO `Login` VALUES ('3001','a100002', '"));
-			String key = sqls.get(0).split("'")[5];
-			assertEquals(first[1], StringUtils.decrypt(key, "YOUR_PASSWORD_KEY"));
-			assertTrue(plain.get(49998).startsWith("a150000,"));
-		} finally {
-			FileUtils.deleteDirectory(e);
-		}
-	}
 
 	@Test
 	public void calcEvaluatesWithVariablesAndRandomIntStaysInItsBounds() {
