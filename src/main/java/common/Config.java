@@ -5,6 +5,8 @@ import common.db.DB;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -112,6 +114,24 @@ public class Config {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Whether addr is one of setting adminIps, the hosts of the account tools and the SMS program,
+	 * the only ones that may use /accountGet.
+	 */
+	public static boolean isAdminIp(String addr) {
+		try {
+			InetAddress a = InetAddress.getByName(addr);
+			for (String ip : getResKey("adminIps").split(",")) {
+				if (a.equals(InetAddress.getByName(ip.trim()))) {
+					return true;
+				}
+			}
+		} catch (UnknownHostException e) {
+			e.printStackTrace();
+		}
+		return false;
 	}
 
 	public static String getRootPath() {

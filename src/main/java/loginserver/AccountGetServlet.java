@@ -1,5 +1,7 @@
 package loginserver;
 
+import common.Config;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -25,6 +27,11 @@ public class AccountGetServlet extends HttpServlet
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException,IOException
     {
+        if (!Config.isAdminIp(req.getRemoteAddr()))
+        {
+            resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         try
         {
             String action = req.getParameter("action");

@@ -39,7 +39,7 @@ public class AccountServlet extends HttpServlet
     {
         String ip1 = req.getHeader("X-Real-IP");
         if (StringUtils.isNotEmpty(ip1)&&Config.ipfilter){
-            String ip=ip1.substring(0, ip1.lastIndexOf("."));
+            String ip=StringUtils.substringBeforeLast(ip1, ".");
             if (Config.ips.get(ip) == null){
                 resp.setContentType("sky/http");
                 resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
@@ -135,7 +135,7 @@ public class AccountServlet extends HttpServlet
                             StringUtils.writeUTF(dos, url);
                         }
                     }
-                    if (Config.nowVersion != version)
+                    if (login.getState() != 0 && Config.nowVersion != version)
                     {
                         String url = getUrl(unionId, sdk);
                         dos.writeUTF(url);

@@ -47,7 +47,7 @@ public class SmsServlet {
 			 */
 			flush("In phone:"+phone+"||msg:"+(msg==null?null:msg.replaceAll("#.*", "#***")));
 			
-			if(!StringUtils.startCheck(null,phone.substring(2,phone.length()))){
+			if(StringUtils.length(phone)<2||!StringUtils.startCheck(null,phone.substring(2,phone.length()))){
 				//如果手机号不是正常值，丢弃该短信
 				SmsDAO.deleteInBoxBean(inBoxBean.getId());
 				continue;
@@ -118,8 +118,9 @@ public class SmsServlet {
 			//定义绑定新的手机号服务为:0帐号#密码
 			msg = msg.substring(1, msg.length());
 			String [] strs = msg.split("#");
-			if(strs.length==0){
+			if(strs.length<2){
 				sendMsg(phone,badMsg );
+				return;
 			}
 
 			String name = strs[0];
@@ -141,8 +142,9 @@ public class SmsServlet {
 	public static void getPassWord(String msg,String phone) throws SQLException{
 		//定义找回密码服务为:1帐号
 		String name = msg.substring(1, msg.length());
-		if(name==null){
+		if(StringUtils.isEmpty(name)){
 			sendMsg(phone,badMsg );
+			return;
 		}
 		//===================================
 		String param = "action=getPassWord&name="+encodeParam(name)+"&phone="+encodeParam(phone);
@@ -233,6 +235,7 @@ public class SmsServlet {
 				flush("param:"+param.replaceAll("remark=[^&]*", "remark=***")+"||code:"+code);
 			}
 		}catch (Exception e) {
+			code = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			e.printStackTrace(flushError());
 		}finally{
 			if (urlConnection != null) {

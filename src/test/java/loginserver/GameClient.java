@@ -11,6 +11,7 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +50,12 @@ class GameClient implements Closeable {
 		assertEquals(5, in.readUnsignedShort());
 		assertEquals(2, in.read());
 		key = SCLoginNetKey.rand(in.readInt()) & 0xFF;
+	}
+
+	/** A socket to the port of setting portKey from 127.0.0.2, a loopback address outside adminIps. */
+	static Socket fromOutside(String portKey) throws Exception {
+		start();
+		return new Socket("localhost", Integer.parseInt(Config.getResKey(portKey)), InetAddress.getByName("127.0.0.2"), 0);
 	}
 
 	/** A packet body: Strings in StringUtils form, Byte, Short and Integer as themselves. */

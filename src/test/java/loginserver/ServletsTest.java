@@ -7,12 +7,15 @@ import common.Config;
 import common.db.DB;
 import common.utils.StringUtils;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
@@ -170,6 +173,10 @@ public class ServletsTest {
 		List<Map<String, Object>> found = rows(accountGet("search", "name", name));
 		assertEquals(1, found.size());
 		assertEquals(id, found.get(0).get("id"));
+		try (Socket outside = GameClient.fromOutside("webPort")) {
+			outside.getOutputStream().write(("GET /accountGet?action=updatePassWord&name=" + name + "&password=x HTTP/1.0\r\n\r\n").getBytes());
+			assertEquals("HTTP/1.1 403 Forbidden", new BufferedReader(new InputStreamReader(outside.getInputStream())).readLine());
+		}
 
 		assertEquals("1", utf(accountGet("updatePassWord", "name", name, "password", "pw2")));
 		assertEquals("1", utf(accountGet("updatePhone", "name", name, "phone", "13800000002")));

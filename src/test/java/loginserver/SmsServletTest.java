@@ -76,8 +76,9 @@ public class SmsServletTest {
 		String mbno = "86" + newPhone();
 		String failed = "86" + newPhone();
 		GameClient.register(name, "mpw");
-		gateway("insert into InBox(mbno, Msg) values (?, ?), (?, ?), (?, ?)", mbno, "0" + name + "#mpw", mbno, "1" + name,
-				mbno, "hello");
+		// a number too short to be a phone is dropped, and the rest of the batch is still handled
+		gateway("insert into InBox(mbno, Msg) values (?, ?), (?, ?), (?, ?), (?, ?)", "8", "1" + name, mbno, "0" + name + "#mpw",
+				mbno, "1" + name, mbno, "hello");
 		gateway("insert into badoutbox(mbno, Msg, bad_why, comport) values (?, ?, ?, ?)", failed, "again", "busy", 1);
 		SmsServlet.main(new String[0]);
 		List<String> sent = outbox(mbno, 3);
