@@ -20,19 +20,19 @@ public class YDcheckServerHandler implements IAdminHandler {
 
 			
 			String[] s = uri.split("/");
-			if (s == null || s.length < 2) {
+			if (s == null || s.length < 3) {
 				result = 1;
 			}
 			
-			String[] ss = s[2].split("&");
+			String[] ss = result == 0 ? s[2].split("&") : null;
  
 			if (result == 0) {
 				if (ss[0].contains("loginId")) {
 					loginId = ss[0].split("=")[1];
 					type = ss[1].split("=")[1];
 				} else {
-					type = ss[1].split("=")[1];
-					loginId = ss[0].split("=")[1];
+					type = ss[0].split("=")[1];
+					loginId = ss[1].split("=")[1];
 				}
 
 			} 
@@ -54,6 +54,7 @@ public class YDcheckServerHandler implements IAdminHandler {
             
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.getContent().writeBytes("-1".getBytes());
 		}
 	}
 

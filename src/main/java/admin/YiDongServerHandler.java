@@ -26,11 +26,11 @@ public class YiDongServerHandler implements IAdminHandler {
 
 
 			String[] s = uri.split("/");
-			if (s == null || s.length < 2) {
+			if (s == null || s.length < 3) {
 				result = 1;
 			}
 			
-			String[] ss = s[2].split("&");
+			String[] ss = result == 0 ? s[2].split("&") : null;
  
 			if (result == 0) {
 				if (ss[0].contains("userId")) {

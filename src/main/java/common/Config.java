@@ -117,8 +117,8 @@ public class Config {
 	}
 
 	/**
-	 * Whether addr is one of setting adminIps, the hosts of the account tools and the SMS program,
-	 * the only ones that may use /accountGet.
+	 * Whether addr is one of setting adminIps, the hosts of the GM tools, the account tools and the
+	 * SMS program, the only ones that may use the GM port and /accountGet.
 	 */
 	public static boolean isAdminIp(String addr) {
 		try {

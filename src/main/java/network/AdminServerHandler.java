@@ -56,6 +56,7 @@ public class AdminServerHandler extends SimpleChannelHandler {
 		// 生成新的session
 		session = new UserSession(SessionManager.sessionId.get(), ctx.getChannel());
 		session.setPacketId(0);
+		session.isAdmin = true;
 		SessionManager.putChannel(channelId, session);
 	}
 

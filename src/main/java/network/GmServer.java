@@ -1,5 +1,7 @@
 package network;
 
+import common.Config;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,7 +25,13 @@ public class GmServer implements Runnable {
 		while (true) {
 			try {
 				client = server.accept();
-				new Thread(new GmSockeHandler(client)).start();
+				if (!Config.isAdminIp(client.getInetAddress().getHostAddress())) {
+					client.close();
+					continue;
+				}
+				// the handler reads the stream header in its own thread, not in the accepting one
+				Socket c = client;
+				new Thread(() -> new GmSockeHandler(c).run()).start();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -31,7 +39,7 @@ public class GmServer implements Runnable {
 	}
 
 	public static void main(String args[]) {
-		new GmServer();
+		connect(Integer.parseInt(Config.getResKey("gmPort")));
 	}
 
 	@Override

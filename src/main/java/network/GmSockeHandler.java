@@ -1,12 +1,16 @@
 package network;
 
+import common.Config;
+
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,6 +28,8 @@ public class GmSockeHandler implements Runnable {
 		try {
 			objOut = new ObjectOutputStream(client.getOutputStream());
 			objIn = new ObjectInputStream(client.getInputStream());
+			// GM tools send the parameters' classes and values of java.lang only
+			objIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;!*"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -77,6 +83,9 @@ public class GmSockeHandler implements Runnable {
 	}
 
 	public static Class<?> getClass(String className) throws ClassNotFoundException {
+		if (!Arrays.asList(Config.getResKey("gmClasses").split(",")).contains(className)) {
+			throw new ClassNotFoundException(className + " is not in setting gmClasses");
+		}
 		Class<?> clazz = classMap.get(className);
 		if (clazz == null) {
 			clazz = Class.forName(className);

@@ -14,6 +14,9 @@ public class ProtocolDecoder extends LengthFieldBasedFrameDecoder {
 
 	private int dindex = 0;
 
+	/** the last cipher byte of the reads so far: a frame split across reads goes on from it */
+	private int dk;
+
 	@Override
 	protected Object decode(ChannelHandlerContext ctx, Channel channel, ChannelBuffer buffer) throws Exception {
 		try {
@@ -21,13 +24,14 @@ public class ProtocolDecoder extends LengthFieldBasedFrameDecoder {
 			UserSession session = SessionManager.getChannel(channelId);
 			int key = session.getEncryptMarking();
 			int index = buffer.writerIndex();
-			int k = session.getEncryptMarking();
+			int k = dindex == 0 ? session.getEncryptMarking() : dk;
 			int s = 0;
 			for (int i = dindex; i < index; i++) {
 				s = buffer.getByte(i);
 				buffer.setByte(i, buffer.getByte(i) ^ key ^ k);
 				k = s;
 			}
+			dk = k;
 			Object obj = super.decode(ctx, channel, buffer);
 			if (obj == null) {
 				dindex = buffer.readableBytes();

@@ -15,6 +15,8 @@ public class UserSession {
 	public boolean isFirstPacket = true;
 	public int update;
 	public String url;
+	/** a game server's session on the admin port */
+	public boolean isAdmin;
 
 	public UserSession(long sessionId, Channel channel) {
 		this.sessionId = sessionId;

@@ -22,7 +22,8 @@ public class C2SUpdatePassword extends GameClientPacket {
 		try {
 			LoginBean bean = LoginDAO.getLoginBean(loginId);
 			this.password = password.toLowerCase().trim();
-			if (bean != null) {
+			// a game server may change any account's password, a client only its session's login
+			if (bean != null && (session.isAdmin || bean.getId() == uuid)) {
 				int i = LoginDAO.midNameAndPassword(bean.getName(),
 						this.password, bean.getId());
 

@@ -67,6 +67,7 @@ public class SCNotice extends GameServerPacket {
 		case 5:
 			write(achievementType);
 			writeUTF(msg);
+			break;
 		case 1:
 			writeUTF(title);
 			writeUTF(content);

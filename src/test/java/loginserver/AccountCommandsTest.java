@@ -10,7 +10,9 @@ import common.utils.LoginLogs;
 import common.utils.StringUtils;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -141,12 +143,25 @@ public class AccountCommandsTest {
 	}
 
 	@Test
-	public void updatePasswordPacketSetsTheNewPassword() throws Exception {
+	public void updatePasswordPacketFromAGameServerSetsTheNewPassword() throws Exception {
 		String name = newName();
 		int id = GameClient.register(name, "pw1");
 		try (GameClient c = new GameClient()) {
+			// a client's session has no login: the packet changes nothing
 			c.send(7, id, "PW2 ");
-			DataInputStream ok = c.receive(7);
+			Thread.sleep(300);
+			c.login(name, "pw1", "0");
+			assertEquals(id, c.serverList().loginId());
+		}
+		try (Socket admin = new Socket("localhost", Integer.parseInt(Config.getResKey("adminPort")))) {
+			byte[] body = GameClient.body(id, "PW2 ");
+			DataOutputStream out = new DataOutputStream(admin.getOutputStream());
+			out.writeShort(body.length + 1);
+			out.write(7);
+			out.write(body);
+			DataInputStream ok = new DataInputStream(admin.getInputStream());
+			ok.readShort();
+			assertEquals(7, ok.read());
 			assertEquals(S2CUpdatePassword.success, ok.read());
 			assertEquals("pw2", StringUtils.readUTF(ok));
 		}

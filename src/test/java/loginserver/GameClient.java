@@ -77,6 +77,11 @@ class GameClient implements Closeable {
 	}
 
 	void send(int op, Object... fields) throws IOException {
+		socket.getOutputStream().write(frame(op, fields));
+	}
+
+	/** A frame as the client sends it. */
+	byte[] frame(int op, Object... fields) throws IOException {
 		byte[] b = body(fields);
 		byte[] p = new byte[b.length + 4];
 		p[0] = (byte) ((b.length + 2) >> 8);
@@ -89,7 +94,7 @@ class GameClient implements Closeable {
 		for (int i = 1; i < p.length; i++) {
 			c[i] = (byte) (p[i] ^ key ^ c[i - 1]);
 		}
-		socket.getOutputStream().write(c);
+		return c;
 	}
 
 	/** The next frame, which must be of op: a stream on its body. */

@@ -16,7 +16,11 @@ public class LoginServerTest {
 	@Test
 	public void versionCheckAnswersTheUpdateFormOnlyToAnOldClient() throws Exception {
 		try (GameClient c = new GameClient()) {
-			c.send(6, (byte) 0, (short) Config.nowVersion, "0", "ua");
+			// a frame that arrives in two reads
+			byte[] frame = c.frame(6, (byte) 0, (short) Config.nowVersion, "0", "ua");
+			c.socket.getOutputStream().write(frame, 0, 5);
+			Thread.sleep(300);
+			c.socket.getOutputStream().write(frame, 5, frame.length - 5);
 			assertEquals(0, c.receive(6).read());
 			c.send(6, (byte) 0, (short) (Config.loginversion + 5), "0", "ua");
 			assertEquals(2, c.receive(6).read());

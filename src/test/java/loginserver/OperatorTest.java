@@ -18,7 +18,9 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.sql.Timestamp;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -42,17 +44,30 @@ public class OperatorTest {
 	/** Calls a UserService method on the GM socket, as GM tools do. */
 	private static Object gm(String method, Object... typesAndValues) throws Exception {
 		try (Socket s = new Socket("localhost", port("gmPort"))) {
-			ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
-			out.flush();
-			ObjectInputStream in = new ObjectInputStream(s.getInputStream());
-			out.writeUTF("loginserver.UserService");
-			out.writeUTF(method);
-			out.write(typesAndValues.length / 2);
-			for (Object o : typesAndValues) {
-				out.writeObject(o);
-			}
-			out.flush();
-			return in.readObject();
+			return call(s, "loginserver.UserService", method, typesAndValues);
+		}
+	}
+
+	private static Object call(Socket s, String className, String method, Object... typesAndValues) throws Exception {
+		ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
+		out.flush();
+		ObjectInputStream in = new ObjectInputStream(s.getInputStream());
+		out.writeUTF(className);
+		out.writeUTF(method);
+		out.write(typesAndValues.length / 2);
+		for (Object o : typesAndValues) {
+			out.writeObject(o);
+		}
+		out.flush();
+		return in.readObject();
+	}
+
+	/** The GM socket closes s with no answer to the call. */
+	private static void refused(Socket s, String className, String method, Object... typesAndValues) throws Exception {
+		try (s) {
+			call(s, className, method, typesAndValues);
+			fail(className + "." + method + " answered");
+		} catch (IOException closed) {
 		}
 	}
 
@@ -123,11 +138,11 @@ public class OperatorTest {
 		assertEquals("2-1", gm("getStayRate", String.class, day + "00:00:00", String.class, day + "23:59:59", int.class, 1));
 		assertEquals("2-1", gm("getStayNum", String.class, "2001-01-02 00:00:00", int.class, 1));
 
-		try {
-			gm("noSuchMethod");
-			fail("an unknown method answered");
-		} catch (IOException closed) {
-		}
+		String userService = "loginserver.UserService";
+		refused(new Socket("localhost", port("gmPort")), userService, "noSuchMethod");
+		refused(GameClient.fromOutside("gmPort"), userService, "recoverState", String.class, String.valueOf(id));
+		refused(new Socket("localhost", port("gmPort")), "java.lang.Object", "hashCode");
+		refused(new Socket("localhost", port("gmPort")), userService, "getXMLByMap", Map.class, new HashMap<String, String>());
 	}
 
 	@Test

@@ -68,6 +68,7 @@ public class PartnerLoginTest {
 		assertEquals(id + "_y", LoginDAO.getLoginBean(id).getName());
 		assertEquals(name + (char) 127 + "_y", admin("/ydcheck/loginId=" + id + "&type=0"));
 		assertEquals("ppw", admin("/ydcheck/loginId=" + id + "&type=1"));
+		assertEquals("ppw", admin("/ydcheck/type=1&loginId=" + id));
 
 		try (GameClient c = new GameClient()) {
 			c.login(name, "key1", "201");

@@ -40,9 +40,7 @@ public class CreateAccount {
 					.toString());
 		}
 
-		try {
-			FileWriter sqlsf = new FileWriter("e:/acc_sqls.txt");
-			FileWriter accf = new FileWriter("e:/acc.txt");
+		try (FileWriter sqlsf = new FileWriter("e:/acc_sqls.txt"); FileWriter accf = new FileWriter("e:/acc.txt")) {
 			IOUtils.writeLines(sqls, "\n", sqlsf);
 			IOUtils.writeLines(ps, "\n", accf);
 			sqlsf.flush();
