@@ -31,7 +31,8 @@ import org.json.JSONObject;
  * Stand-in, not part of the program: the outside hosts the code calls, on this machine (with
  * stubs/hosts). On port 80 the partners' check servers, the partner's registration, Downjoy's
  * open API, the SMS gateway and game servers' online counts; on 9000 5gwan; on 8080 the PP
- * passport socket. A check succeeds unless its session or token begins with "bad".
+ * passport socket, which replies in two reads. A check succeeds unless its session or token begins
+ * with "bad", or it reaches a partner's test host (qa.).
  */
 public class StandIn {
 
@@ -107,6 +108,9 @@ public class StandIn {
 		} else {
 			Map<String, String> p = params(ex.getRequestURI().getRawQuery());
 			p.putAll(params(new String(body, StandardCharsets.UTF_8)));
+			if (String.valueOf(ex.getRequestHeaders().getFirst("Host")).startsWith("qa.")) {
+				p.clear(); // a partner's test host knows no real session
+			}
 			String a = answer(path, p);
 			answer = a == null ? null : a.getBytes(StandardCharsets.UTF_8);
 		}
@@ -179,6 +183,14 @@ public class StandIn {
 			out = ByteBuffer.allocate(len).order(ByteOrder.LITTLE_ENDIAN).putInt(len).putInt(command).putInt(0).put(token)
 					.putLong(name.hashCode() & 0x7fffffffL);
 		}
-		s.getOutputStream().write(out.array());
+		// the reply comes in two reads
+		s.getOutputStream().write(out.array(), 0, 12);
+		s.getOutputStream().flush();
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+		s.getOutputStream().write(out.array(), 12, out.capacity() - 12);
 	}
 }

@@ -46,7 +46,7 @@ import java.util.Base64;
 
 public class UserService {
 
-	// source of generated guest passwords
+	// source of generated account passwords
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	/**
@@ -110,10 +110,7 @@ public class UserService {
 			while (c == 8 || c == 11 || c == 14) {
 				c++;
 			}
-			password = "";
-			for (int i = 0; i < 6; i++) {
-				password += Def.passwordkey[RANDOM.nextInt(Def.passwordkey.length)];
-			}
+			password = newPassword();
 		} else if (LoginDAO.hasUserName(name)) {
 			loginBean.regState = 3;
 			return loginBean;
@@ -141,6 +138,17 @@ public class UserService {
 		}
 		loginBean.regState = 0;
 		return loginBean;
+	}
+
+	/**
+	 * A new account's password: six characters of Def.passwordkey.
+	 */
+	public static String newPassword() {
+		String password = "";
+		for (int i = 0; i < 6; i++) {
+			password += Def.passwordkey[RANDOM.nextInt(Def.passwordkey.length)];
+		}
+		return password;
 	}
 
 	/**

@@ -13,8 +13,6 @@ import loginserver.UserService;
 
 import network.UserSession;
 
-import org.apache.commons.lang.math.RandomUtils;
-
 import packets.S2CRegSucceed;
 import packets.SCCreateAccountFail;
 
@@ -68,15 +66,11 @@ public abstract class AbsLoginImpl implements Runnable {
 		if (bean != null) {
 			return bean.getState() == 0 ? bean : null;
 		}
-		int c = RandomUtils.nextInt(26);
-		if (c == 8 || c == 11 || c == 14) {
-			c = c + 1;
-		}
 		LoginBean loginBean = new LoginBean();
 		loginBean.setCreateDate(DateUtils.now());
 		loginBean.setLastLogin(DateUtils.now());
 		loginBean.setName(uin + end);
-		loginBean.putTruePassword(String.valueOf((char) (c + 'a')));
+		loginBean.putTruePassword(UserService.newPassword());
 		loginBean.setState(0);
 		loginBean.setUnionId(Integer.parseInt(unionId));
 		loginBean.setUa(ua);

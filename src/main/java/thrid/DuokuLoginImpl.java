@@ -11,7 +11,6 @@ import loginserver.UserService;
 
 import network.UserSession;
 
-import org.apache.commons.lang.math.RandomUtils;
 import org.json.JSONObject;
 
 public class DuokuLoginImpl extends AbsLoginImpl {
@@ -55,11 +54,7 @@ public class DuokuLoginImpl extends AbsLoginImpl {
 			LoginBean bean = LoginDAO.getLoginOtherBean(uin+(char)127+end, Integer.parseInt(unionId));
 			if (bean == null) {
 				
-				int c = RandomUtils.nextInt(26);
-				if(c== 8||c==11||c==14) {
-					c = c+1;
-				}
-				password = String.valueOf((char)(c+'a'));
+				password = UserService.newPassword();
 				
 				LoginBean loginBean = new LoginBean();
 				loginBean.setCreateDate(DateUtils.now());

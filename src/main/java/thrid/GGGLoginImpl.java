@@ -8,7 +8,6 @@ import loginserver.UserService;
 
 import network.UserSession;
 
-import org.apache.commons.lang.math.RandomUtils;
 import org.json.JSONObject;
 
 public class GGGLoginImpl extends AbsLoginImpl {
@@ -30,7 +29,7 @@ public class GGGLoginImpl extends AbsLoginImpl {
 			uin = uin.trim();
 			sessionId = sessionId.trim();
 			
-			String rc = UserService.getByHttpCilent(url_qa+sessionId);
+			String rc = UserService.getByHttpCilent(url_+sessionId);
 			if (rc == null || rc.trim().length() == 0) {
 				return null;
 			}
@@ -41,11 +40,7 @@ public class GGGLoginImpl extends AbsLoginImpl {
 			LoginBean bean = LoginDAO.getLoginOtherBean(uin+(char)127+end, Integer.parseInt(unionId));
 			if (bean == null) {
 				
-				int c = RandomUtils.nextInt(26);
-				if(c== 8||c==11||c==14) {
-					c = c+1;
-				}
-				password = String.valueOf((char)(c+'a'));
+				password = UserService.newPassword();
 				
 				LoginBean loginBean = new LoginBean();
 				loginBean.setCreateDate(DateUtils.now());

@@ -8,8 +8,6 @@ import loginserver.UserService;
 
 import network.UserSession;
 
-import org.apache.commons.lang.math.RandomUtils;
-
 public class K3LoginImpl extends AbsLoginImpl {
 	private static String end = "_k3";
 	private static String key = "YOUR_SIGN_KEY";
@@ -27,7 +25,7 @@ public class K3LoginImpl extends AbsLoginImpl {
 			}
 			
 			String k = UserService.HashToMD5Hex(uin+"&"+sessionId+"&"+key);
-			System.out.println(k+":"+sing+":"+uin+"&"+sessionId+"&"+key);
+			System.out.println(sing+":"+uin+"&"+sessionId);
 			if (!k.equals(sing)) {
 				return null;
 			}
@@ -38,11 +36,7 @@ public class K3LoginImpl extends AbsLoginImpl {
 			LoginBean bean = LoginDAO.getLoginOtherBean(uin+(char)127+end, Integer.parseInt(unionId));
 			if (bean == null) {
 				
-				int c = RandomUtils.nextInt(26);
-				if(c== 8||c==11||c==14) {
-					c = c+1;
-				}
-				password = String.valueOf((char)(c+'a'));
+				password = UserService.newPassword();
 				
 				LoginBean loginBean = new LoginBean();
 				loginBean.setCreateDate(DateUtils.now());

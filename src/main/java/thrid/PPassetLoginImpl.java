@@ -14,10 +14,9 @@ import java.util.Base64;
 
 import loginserver.LoginBean;
 import loginserver.LoginDAO;
+import loginserver.UserService;
 
 import network.UserSession;
-
-import org.apache.commons.lang.math.RandomUtils;
 
 public class PPassetLoginImpl extends AbsLoginImpl {
 	
@@ -38,11 +37,7 @@ public class PPassetLoginImpl extends AbsLoginImpl {
 			LoginBean bean = LoginDAO.getLoginOtherBean(uin+(char)127+end, Integer.parseInt(unionId));
 			if (bean == null) {
 				
-				int c = RandomUtils.nextInt(26);
-				if(c== 8||c==11||c==14) {
-					c = c+1;
-				}
-				password = String.valueOf((char)(c+'a'));
+				password = UserService.newPassword();
 				
 				LoginBean loginBean = new LoginBean();
 				loginBean.setCreateDate(DateUtils.now());
@@ -130,7 +125,9 @@ public class PPassetLoginImpl extends AbsLoginImpl {
 			e.printStackTrace();
 		} finally {
 			try {
-				client.close();
+				if (client != null) {
+					client.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -142,8 +139,12 @@ public class PPassetLoginImpl extends AbsLoginImpl {
         ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len = -1;
-        if((len = inStream.read(buffer)) != -1){
+        // the reply may come in several reads: read until it holds the length it begins with
+        while((len = inStream.read(buffer)) != -1){
             outSteam.write(buffer, 0, len);
+            if(outSteam.size() >= 4 && outSteam.size() >= ByteBuffer.wrap(outSteam.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).getInt()){
+                break;
+            }
         }
         outSteam.close();
         return outSteam.toByteArray();

@@ -4,10 +4,9 @@ import common.utils.DateUtils;
 
 import loginserver.LoginBean;
 import loginserver.LoginDAO;
+import loginserver.UserService;
 
 import network.UserSession;
-
-import org.apache.commons.lang.math.RandomUtils;
 
 public class TongbuLoginImpl extends AbsLoginImpl {
 	
@@ -26,11 +25,7 @@ public class TongbuLoginImpl extends AbsLoginImpl {
 			LoginBean bean = LoginDAO.getLoginOtherBean(uin+(char)127+end, Integer.parseInt(unionId));
 			if (bean == null) {
 				
-				int c = RandomUtils.nextInt(26);
-				if(c== 8||c==11||c==14) {
-					c = c+1;
-				}
-				password = String.valueOf((char)(c+'a'));
+				password = UserService.newPassword();
 				
 				LoginBean loginBean = new LoginBean();
 				loginBean.setCreateDate(DateUtils.now());

@@ -9,7 +9,6 @@ import loginserver.UserService;
 
 import network.UserSession;
 
-import org.apache.commons.lang.math.RandomUtils;
 import org.json.JSONObject;
 
 public class UCLoginImpl extends AbsLoginImpl{
@@ -41,23 +40,19 @@ public class UCLoginImpl extends AbsLoginImpl{
 			}
 		
 			LoginBean bean = LoginDAO.getLoginOtherBean(ucid+((char)127)+"_uc",Integer.parseInt(unionId));
-			if(bean != null) return bean;
+			if(bean != null) return bean.getState() == 0 ? bean : null;
 			
-			int c = RandomUtils.nextInt(26);
-			if(c == 8 || c==11 || c== 14)
-				c++;
-			
-			password = String.valueOf((char)(97+c));
+			password = UserService.newPassword();
 			LoginBean loginBean = new LoginBean();
 			loginBean.setCreateDate(DateUtils.now());
 			loginBean.setLastLogin(DateUtils.now());
 			loginBean.setName(ucid+"_uc");
-			loginBean.putTruePassword(ucid);
+			loginBean.putTruePassword(password);
 			loginBean.setState(0);
 			loginBean.setUnionId(Integer.parseInt(unionId));
 			loginBean.setUa(ua);
 			loginBean.setNameOther(ucid+((char)127)+"_uc");
-			loginBean.setPasswordOther(password);
+			loginBean.setPasswordOther(ucid);
 			LoginDAO.insertLoginBean(loginBean);
 			return loginBean;
 		}catch(Exception e){

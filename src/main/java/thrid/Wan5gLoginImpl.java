@@ -11,7 +11,6 @@ import loginserver.UserService;
 
 import network.UserSession;
 
-import org.apache.commons.lang.math.RandomUtils;
 import org.json.JSONObject;
 
 public class Wan5gLoginImpl extends AbsLoginImpl{
@@ -48,11 +47,7 @@ public class Wan5gLoginImpl extends AbsLoginImpl{
 			
 			LoginBean bean = LoginDAO.getLoginOtherBean(uin+((char)127)+end,Integer.parseInt(unionId));
 			if(bean == null){
-				int c = RandomUtils.nextInt(26);
-				if(c == 8 || c==11 || c== 14)
-					c++;
-					
-				password = String.valueOf((char)(97+c));
+				password = UserService.newPassword();
 				LoginBean loginBean = new LoginBean();
 				loginBean.setCreateDate(DateUtils.now());
 				loginBean.setLastLogin(DateUtils.now());

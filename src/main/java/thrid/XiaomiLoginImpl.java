@@ -9,7 +9,6 @@ import loginserver.UserService;
 
 import network.UserSession;
 
-import org.apache.commons.lang.math.RandomUtils;
 import org.json.JSONObject;
 
 public class XiaomiLoginImpl extends AbsLoginImpl{
@@ -45,11 +44,7 @@ public class XiaomiLoginImpl extends AbsLoginImpl{
 			
 			LoginBean bean = LoginDAO.getLoginOtherBean(uin+((char)127)+end,Integer.parseInt(unionId));
 			if(bean == null){
-				int c = RandomUtils.nextInt(26);
-				if(c == 8 || c==11 || c== 14)
-					c++;
-					
-				password = String.valueOf((char)(97+c));
+				password = UserService.newPassword();
 				LoginBean loginBean = new LoginBean();
 				loginBean.setCreateDate(DateUtils.now());
 				loginBean.setLastLogin(DateUtils.now());

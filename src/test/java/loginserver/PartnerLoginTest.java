@@ -50,6 +50,9 @@ public class PartnerLoginTest {
 			int id = login(ch[1], ch[0]);
 			assertEquals(ch[0], id, login(ch[1], ch[0]));
 			refused(ch[2], ch[0]);
+			assertEquals(ch[0], 6, LoginDAO.getLoginBean(id).readTruePassword().length());
+			LoginDAO.updateState(2, id);
+			refused(ch[1], ch[0]);
 		}
 	}
 
