@@ -30,16 +30,17 @@ public class BindingService {
 		}
 		while (true) {
 			try {
-				PreparedStatement ps = conn.prepareStatement("select * from InBox");
-				ResultSet rs = ps.executeQuery();
-				while (rs.next()) {
-					String mbno = rs.getString("Mbno");
-					String Msg = rs.getString("Msg");
-					Worker w=new Worker(mbno,Msg);
-					runThreadPool.execute(w);
+				if (conn == null) {
+					getConn();
 				}
-				rs.close();
-				ps.close();
+				try (PreparedStatement ps = conn.prepareStatement("select * from InBox"); ResultSet rs = ps.executeQuery()) {
+					while (rs.next()) {
+						String mbno = rs.getString("Mbno");
+						String Msg = rs.getString("Msg");
+						Worker w=new Worker(mbno,Msg);
+						runThreadPool.execute(w);
+					}
+				}
 			}catch (Exception e) {
 			        e.printStackTrace();
 			}finally {

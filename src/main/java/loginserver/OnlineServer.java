@@ -22,6 +22,7 @@ public class OnlineServer extends Thread{
 	public void run() {
 		while (true) {
 			try {
+				startTime = System.currentTimeMillis();
 				for (Server s : Config.servers) {
 					String ip = s.ip1;
 					int online =0;
@@ -34,7 +35,6 @@ public class OnlineServer extends Thread{
 					}
 					serverOnline.put(s.serverId, online);
 					s.online = online;
-					startTime = System.currentTimeMillis();
 				}
 				elapsed = System.currentTimeMillis() - startTime;
 			} catch (Exception e) {
@@ -93,7 +93,7 @@ public class OnlineServer extends Thread{
             os.flush();
             OutputStream outStrm = conn.getOutputStream();
             outStrm.write(oss.toByteArray());
-            int online =0;
+            int online =-1;
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             	ObjectInputStream in = new ObjectInputStream(conn.getInputStream());
             	online = (Integer)in.readObject();
@@ -101,6 +101,10 @@ public class OnlineServer extends Thread{
             return online;
         }catch (Exception ex) {
         	return -1;
+		}finally{
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 	

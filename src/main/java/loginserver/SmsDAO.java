@@ -47,7 +47,7 @@ public class SmsDAO {
 				inBean.setId(rs.getInt("id"));
 				inBean.setMbno(rs.getString("mbno"));
 				inBean.setMsg(rs.getString("Msg"));
-				inBean.setArriveTime(rs.getDate("ArriveTime"));
+				inBean.setArriveTime(rs.getTimestamp("ArriveTime"));
 				inBean.setReaded(rs.getBoolean("Readed"));
 				inBean.setUsername(rs.getString("username"));
 				rsLs.add(inBean);
@@ -148,7 +148,7 @@ public class SmsDAO {
 				out.setId(rs.getInt("id"));
 				out.setMbno(rs.getString("mbno"));
 				out.setMsg(rs.getString("Msg"));
-				out.setSendTime(rs.getDate("SendTime"));
+				out.setSendTime(rs.getTimestamp("SendTime"));
 				out.setBad_why(rs.getString("bad_why"));
 				out.setComport(rs.getInt("comport"));
 				rsLs.add(out);

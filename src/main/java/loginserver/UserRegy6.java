@@ -3,7 +3,6 @@ package loginserver;
 import common.Def;
 import common.utils.DateUtils;
 
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,9 +15,6 @@ import packets.S2CServerList;
 import packets.SCCreateAccountFail;
 
 public class UserRegy6 implements Runnable {
-
-	// source of the generated account password
-	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private UserSession session;
 	private String username;
@@ -92,17 +88,14 @@ public class UserRegy6 implements Runnable {
 			LoginBean lb = LoginDAO.getLoginOtherBean(username
 					+ (char) 127 + "_y", unionId);
 			if (lb != null) {
+				new SCCreateAccountFail(session, "账号名或手机号已被注册.").send();
 				return null;
-			}
-			int c = RANDOM.nextInt(26);
-			while (c == 8 || c == 11 || c == 14) {
-				c++;
 			}
 			LoginBean loginBean = new LoginBean();
 			loginBean.setCreateDate(DateUtils.now());
 			loginBean.setLastLogin(DateUtils.now());
 			loginBean.setName(username);
-			loginBean.putTruePassword(String.valueOf((char) (c + 97)));
+			loginBean.putTruePassword(UserService.newPassword());
 			loginBean.setState(0);
 			loginBean.setUnionId(unionId);
 			loginBean.setUa(ua);

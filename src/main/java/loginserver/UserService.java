@@ -203,7 +203,11 @@ public class UserService {
 			return -3;
 		}
 		LoginBean tempLb = LoginDAO.getLoginBean(tempNewName);
-		if ((userId != 0 && tempLb.getId() != userId)
+		// a new, unused name: the account userId takes it
+		if (tempLb == null && userId != 0) {
+			tempLb = LoginDAO.getLoginBean(userId);
+		}
+		if (tempLb == null || (userId != 0 && tempLb.getId() != userId)
 				|| !tempLb.readTruePassword().equals(tempOldPassword)) {
 			return -2;
 		}
@@ -597,7 +601,9 @@ public class UserService {
 			e.printStackTrace();
 			return 1;
 		} finally {
-			method.releaseConnection();
+			if (method != null) {
+				method.releaseConnection();
+			}
 		}
 		return 0;
 	}
@@ -609,9 +615,9 @@ public class UserService {
 		link.append("tel=").append(bean.getPhone());
 		link.append("&utfcontent=");
 		link.append(URLEncoder.encode("感谢您使用《泡泡西游》密码找回服务，您的账号【",
-				"UTF-8")).append(bean.getName()).append(
+				"UTF-8")).append(URLEncoder.encode(bean.getName(), "UTF-8")).append(
 				URLEncoder.encode("】密码为【", "UTF-8")).append(
-				bean.readTruePassword());
+				URLEncoder.encode(bean.readTruePassword(), "UTF-8"));
 		link.append(
 				URLEncoder.encode("】，请及时编辑修改。客服电话:400-0000-000。官网:",
 						"UTF-8")).append("wap.game.example");
@@ -629,8 +635,7 @@ public class UserService {
 
 	public static int midSaveAnswer(String answer, int userId)
 			throws SQLException {
-		int loginId = 0;
-		return LoginDAO.midSaveAnswer(answer, loginId);
+		return LoginDAO.midSaveAnswer(answer, userId);
 	}
 
 	public static void main(String[] args) {

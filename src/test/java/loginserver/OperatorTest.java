@@ -126,6 +126,12 @@ public class OperatorTest {
 		}
 		assertEquals(1, gm("recoverState", String.class, String.valueOf(id)));
 		entry(name, 1);
+		assertEquals(1, gm("midSaveAnswer", String.class, "a1", int.class, id));
+		assertEquals(1, gm("midNameAndPassowrd", String.class, name + "r", String.class, "pw2", String.class, "pw", int.class, id));
+		LoginBean renamed = LoginDAO.getLoginBean(id);
+		assertEquals(name + "r", renamed.getName());
+		assertEquals("pw2", renamed.readTruePassword());
+		assertEquals("a1", renamed.getAnswer());
 
 		// two accounts made on 2001-01-01, one of them back the next day
 		String day = "2001-01-01 ";

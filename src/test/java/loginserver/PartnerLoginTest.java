@@ -69,6 +69,7 @@ public class PartnerLoginTest {
 			assertEquals("账号名或手机号已被注册.", StringUtils.readUTF(c.receive(5)));
 		}
 		assertEquals(id + "_y", LoginDAO.getLoginBean(id).getName());
+		assertEquals(6, LoginDAO.getLoginBean(id).readTruePassword().length());
 		assertEquals(name + (char) 127 + "_y", admin("/ydcheck/loginId=" + id + "&type=0"));
 		assertEquals("ppw", admin("/ydcheck/loginId=" + id + "&type=1"));
 		assertEquals("ppw", admin("/ydcheck/type=1&loginId=" + id));

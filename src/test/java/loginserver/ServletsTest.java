@@ -123,6 +123,7 @@ public class ServletsTest {
 		assertEquals("pw2", StringUtils.readUTF(changed));
 		assertEquals(1, account(161, null, name, "pw1", "pw3").read());
 		assertEquals(1, account(161, null, name, "pw2", "1234567890123").read());
+		assertEquals(1, account(161, null, name + "x", "pw2", "pw3").read());
 
 		assertEquals(1, account(162, null, name, "pw1").read());
 		DataInputStream bind = account(162, null, name, "pw2");
