@@ -24,7 +24,7 @@ public class ProtocolDecoder extends LengthFieldBasedFrameDecoder {
 			UserSession session = SessionManager.getChannel(channelId);
 			int key = session.getEncryptMarking();
 			int index = buffer.writerIndex();
-			int k = dindex == 0 ? session.getEncryptMarking() : dk;
+			int k = dindex == 0 ? key : dk;
 			int s = 0;
 			for (int i = dindex; i < index; i++) {
 				s = buffer.getByte(i);
