@@ -12,7 +12,6 @@ public class AdminHandler implements IAdminHandler {
 		String uri = request.getUri();
 		System.out.println(uri);
 		if( request.getUri().indexOf("online") !=-1){
-			String[] u = uri.split("/");
 			String serverId = uri.split("/")[2].split("&")[1];
 			int count = Integer.parseInt(uri.split("/")[2].split("&")[2]);
 			System.out.println("online="+serverId+":"+count);

@@ -178,8 +178,7 @@ public class AccountServlet extends HttpServlet
             }
             else
             {
-                LoginBean login = null;
-                login = UserService.regUser(name, password, unionId, ua);
+                LoginBean login = UserService.regUser(name, password, unionId, ua);
                 if (login.regState == 0)
                 {
                     dos.write(Config.nowVersion == version ? 0 : 3);

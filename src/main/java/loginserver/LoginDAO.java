@@ -5,7 +5,6 @@ import common.utils.StringUtils;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,11 +32,10 @@ public class LoginDAO
 	
 	public static Map<Integer,Integer> getPlayerCount(int loginId)
 	{
-		List<LoginPlayerBean> playList = new ArrayList<LoginPlayerBean>();
 		Map<Integer,Integer> m=new HashMap<Integer,Integer>();
 		try
 		{
-			playList=getLoginPlayer(loginId);
+			List<LoginPlayerBean> playList=getLoginPlayer(loginId);
 			for(LoginPlayerBean lpb:playList){
 				m.put(lpb.getServerId(), lpb.getCount()); 
 			}
@@ -66,7 +64,7 @@ public class LoginDAO
 
 	public static boolean hasUserName(String name) throws SQLException
 	{
-		return DB.dbNoCache.stat(LoginBean.class, "select count(*) from Login where name=?", name) == 0 ? false : true;
+		return DB.dbNoCache.stat(LoginBean.class, "select count(*) from Login where name=?", name) != 0;
 	}
 
 	public static LoginBean getLoginBean(int id) throws SQLException

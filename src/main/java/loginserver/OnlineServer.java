@@ -74,9 +74,8 @@ public class OnlineServer extends Thread{
             conn.setConnectTimeout(5 * 1000);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
-            ObjectOutputStream os = null;
             ByteArrayOutputStream oss = new ByteArrayOutputStream();
-            os = new ObjectOutputStream(oss);
+            ObjectOutputStream os = new ObjectOutputStream(oss);
             String className = "common.admin.GmService";
             os.writeUTF(className);
             String methodName = "runGmScript";

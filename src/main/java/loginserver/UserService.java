@@ -17,10 +17,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Formatter;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -106,10 +103,6 @@ public class UserService {
 			isAuto = true;
 			name = "guest" + System.currentTimeMillis()
 					+ RandomUtils.nextInt(100000);
-			int c = RandomUtils.nextInt(26);
-			while (c == 8 || c == 11 || c == 14) {
-				c++;
-			}
 			password = newPassword();
 		} else if (LoginDAO.hasUserName(name)) {
 			loginBean.regState = 3;
@@ -121,8 +114,8 @@ public class UserService {
 		String tempName = name.toLowerCase().trim();
 		String tempPw = password.toLowerCase().trim();
 		// 开始注册
-		loginBean.setCreateDate(common.utils.DateUtils.now());
-		loginBean.setLastLogin(common.utils.DateUtils.now());
+		loginBean.setCreateDate(DateUtils.now());
+		loginBean.setLastLogin(DateUtils.now());
 		loginBean.setName(tempName);
 		loginBean.putTruePassword(tempPw);
 		loginBean.setState(0);
@@ -269,14 +262,13 @@ public class UserService {
 		if (null == urlStr) {
 			return null;
 		}
-		String responseContent = null;
 		HttpURLConnection url_con = null;
 		try {
 			URL url = new URL(urlStr);
 			url_con = (HttpURLConnection) url.openConnection();
 			url_con.setRequestMethod("POST");
 			url_con.setDoOutput(true);
-			byte[] b = params.toString().getBytes();
+			byte[] b = params.getBytes();
 			url_con.getOutputStream().write(b, 0, b.length);
 			url_con.getOutputStream().flush();
 			url_con.getOutputStream().close();
@@ -290,7 +282,6 @@ public class UserService {
 				tempStr.append(tempLine);
 				tempLine = rd.readLine();
 			}
-			responseContent = tempStr.toString();
 			rd.close();
 			in.close();
 			return tempStr.toString();
@@ -377,10 +368,8 @@ public class UserService {
 						e.getValue().toString(), "UTF-8"));
 			}
 			System.out.println("url=" + urlStr);
-			String responseContent = null;
-			HttpURLConnection url_con = null;
 			URL url = new URL(urt.toString());
-			url_con = (HttpURLConnection) url.openConnection();
+			HttpURLConnection url_con = (HttpURLConnection) url.openConnection();
 			url_con.setRequestMethod("POST");
 			url_con.setDoOutput(true);
 			StringBuffer params = new StringBuffer();
@@ -398,7 +387,6 @@ public class UserService {
 				tempStr.append(tempLine);
 				tempLine = rd.readLine();
 			}
-			responseContent = tempStr.toString();
 			rd.close();
 			in.close();
 			return tempStr.toString();
@@ -553,11 +541,8 @@ public class UserService {
 		try {
 			List<LoginBean> loginResult = LoginDAO.getBeanByLoginTime(begin);
 			// 获得何时建立的用户
-			long createBeginTime = begin.getTime() - 86400000L * Long.valueOf(days);
+			long createBeginTime = begin.getTime() - 86400000L * days;
 			long createEndTime = begin.getTime() - 1000;
-			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:SS");
-			df.format(new Date(createBeginTime));
-			df.format(new Date(createEndTime));
 			List<LoginBean> result = LoginDAO.getBeanByCreateTime(new Timestamp(
 					createBeginTime), new Timestamp(createEndTime));
 			regNum = result.size();

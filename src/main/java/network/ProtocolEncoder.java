@@ -23,12 +23,12 @@ public class ProtocolEncoder extends LengthFieldPrepender {
 			int index = buffer.writerIndex();
 			int key = session.getEncryptMarking();
 			for (int i = 0; i < index; i++) {
-				buffer.setByte(i, (byte)( buffer.getByte(i) ^ key));
+				buffer.setByte(i, buffer.getByte(i) ^ key);
 			}
 			// the first packet is sent unencrypted: XOR again to undo
 			if (session.isFirstPacket) {
 				for (int i = 0; i < index; i++) {
-					buffer.setByte(i, (byte)( buffer.getByte(i)^ key));
+					buffer.setByte(i, buffer.getByte(i) ^ key);
 				}
 				session.isFirstPacket = false;
 				return buffer;

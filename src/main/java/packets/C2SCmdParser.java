@@ -53,9 +53,7 @@ public class C2SCmdParser extends GameClientPacket {
 		char[] ch = s.toCharArray();
 
 		ch[0] = Character.toUpperCase(ch[0]);
-		String col = "Cmd" + String.valueOf(ch);
-
-		return col;
+		return "Cmd" + String.valueOf(ch);
 
 	}
 

@@ -25,8 +25,6 @@ public class C2SLogin extends GameClientPacket {
 	@Override
 	protected void runImpl() {
 		try {
-			int unionId_ = 0;
-
 			ThridLoginService.login(name, password, unionId, session
 					.getChannel().getRemoteAddress().toString(), ua, sdk,
 					session);

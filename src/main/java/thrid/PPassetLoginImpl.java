@@ -28,12 +28,11 @@ public class PPassetLoginImpl extends AbsLoginImpl {
 		try {
 			System.out.println(userId);
 			byte[] uid = Base64.getMimeDecoder().decode(userId);
-			String uin = userId;
 			if (uid == null || uid.length == 0) {
 				return null;
 			}
 			RecvPSData rpsd = sendToPPServer(uid);
-			uin = String.valueOf(rpsd.getUserid());
+			String uin = String.valueOf(rpsd.getUserid());
 			LoginBean bean = LoginDAO.getLoginOtherBean(uin+(char)127+end, Integer.parseInt(unionId));
 			if (bean == null) {
 				
@@ -70,10 +69,9 @@ public class PPassetLoginImpl extends AbsLoginImpl {
 		return null;
 	}
 	
-	public static RecvPSData sendToPPServer(byte[] array) {
+	public static RecvPSData sendToPPServer(byte[] b) {
 		
 		
-		byte[] b = array;
 		int length = b.length + 8;
 		
 		Socket client = null;

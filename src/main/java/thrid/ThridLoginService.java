@@ -44,7 +44,6 @@ public class ThridLoginService {
 		impl.name = name;
 		impl.password = password;
 		impl.unionId = unionId;
-		impl.ip = ip;
 		impl.ua = ua;
 		impl.sdk = sdk;
 		impl.session = session;
@@ -65,7 +64,6 @@ public class ThridLoginService {
 		impl.name = name;
 		impl.password = password;
 		impl.unionId = unionId;
-		impl.ip = ip;
 		impl.ua = ua;
 		impl.sdk = sdk;
 		impl.session = session;
