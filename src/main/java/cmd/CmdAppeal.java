@@ -44,20 +44,20 @@ public class CmdAppeal extends Cmd {
 			if (DateUtils.isSameDay(appeal.lastTime, new Date())) {
 				// 申诉三次
 				if (appeal.cout < 3) {
-					LoginLogs.logs(0,account, server, roleName, model,phoneNum, lastLoginTime, lastMoney, lastMoneyTime);
+					LoginLogs.logs(LoginLogs.appeal,account, server, roleName, model,phoneNum, lastLoginTime, lastMoney, lastMoneyTime);
 					appeal.cout++;
 					SC2UpdateBang.send(session, SC2UpdateBang.appeal_success);
 				} else {
 					SC2UpdateBang.send(session, SC2UpdateBang.appeal_overLimit);
 				}
 			} else {// 不同天，可以申诉，并更新
-				LoginLogs.logs(0,account, server, roleName, model,phoneNum, lastLoginTime, lastMoney, lastMoneyTime);
+				LoginLogs.logs(LoginLogs.appeal,account, server, roleName, model,phoneNum, lastLoginTime, lastMoney, lastMoneyTime);
 				appeal.cout = 1;
 				appeal.lastTime = new Date();
 				SC2UpdateBang.send(session, SC2UpdateBang.appeal_success);
 			}
 		} else {// 设为申诉
-			LoginLogs.logs(0,account, server, roleName, model,phoneNum, lastLoginTime, lastMoney, lastMoneyTime);
+			LoginLogs.logs(LoginLogs.appeal,account, server, roleName, model,phoneNum, lastLoginTime, lastMoney, lastMoneyTime);
 			Appeal a = new Appeal();
 			a.cout = 1;
 			a.lastTime = new Date();

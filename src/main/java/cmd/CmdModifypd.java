@@ -57,7 +57,7 @@ public class CmdModifypd extends Cmd {
 			S2CUpdatePassword.send(session, S2CUpdatePassword.backpassword,"");
 		}
 		
-		LoginLogs.logs(1, "Modifypd", op, i, account, answer,question);
+		LoginLogs.logs(LoginLogs.update_pwd, "Modifypd", op, i, account, answer,question);
 		
 	}
 

@@ -35,7 +35,7 @@ public class S2CUpdatePassword extends GameServerPacket {
 	public void runImpl() {
 
 		write(state);
-		if (state == 0) {
+		if (state == success) {
 			writeUTF(password);
 		}
 	}

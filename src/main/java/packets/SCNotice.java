@@ -59,22 +59,22 @@ public class SCNotice extends GameServerPacket {
 		write(value);
 		switch (value) {
 
-		case 0:
-		case 2:
-		case 4:
+		case notice:
+		case announcement:
+		case task:
 			writeUTF(msg);
 			break;
-		case 5:
+		case achievement:
 			write(achievementType);
 			writeUTF(msg);
 			break;
-		case 1:
+		case sure:
 			writeUTF(title);
 			writeUTF(content);
 			writeUTF(rightCom);
 			writeUTF(leftCom);
 			break;
-		case 7:
+		case start:
 			writeUTF("开始倒数");
 			break;
 		case 10:

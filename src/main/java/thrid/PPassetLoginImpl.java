@@ -103,8 +103,8 @@ public class PPassetLoginImpl extends AbsLoginImpl {
 				recvPSData.setCommand(otbf.getInt());
 				recvPSData.setStatus(otbf.getInt());
 				
-				byte[] busername = new byte[recvPSData.getLen()-20];
-				otbf.get(busername, 0, recvPSData.getLen()-20);
+				byte[] busername = new byte[recvPSData.getLen()-RecvPSData.MiniObjectSize];
+				otbf.get(busername, 0, recvPSData.getLen()-RecvPSData.MiniObjectSize);
 				String username = new String(busername, "UTF-8");
 				recvPSData.setUserid(otbf.getLong());
 				recvPSData.setUsername(username);
