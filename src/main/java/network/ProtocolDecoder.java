@@ -15,7 +15,7 @@ public class ProtocolDecoder extends LengthFieldBasedFrameDecoder {
 	private int dindex = 0;
 
 	/** the last cipher byte of the reads so far: a frame split across reads goes on from it */
-	private int dk;
+	private int lastCipherByte;
 
 	@Override
 	protected Object decode(ChannelHandlerContext ctx, Channel channel, ChannelBuffer buffer) throws Exception {
@@ -24,14 +24,14 @@ public class ProtocolDecoder extends LengthFieldBasedFrameDecoder {
 			UserSession session = SessionManager.getChannel(channelId);
 			int key = session.getEncryptMarking();
 			int index = buffer.writerIndex();
-			int k = dindex == 0 ? key : dk;
+			int k = dindex == 0 ? key : lastCipherByte;
 			int s = 0;
 			for (int i = dindex; i < index; i++) {
 				s = buffer.getByte(i);
 				buffer.setByte(i, buffer.getByte(i) ^ key ^ k);
 				k = s;
 			}
-			dk = k;
+			lastCipherByte = k;
 			Object obj = super.decode(ctx, channel, buffer);
 			if (obj == null) {
 				dindex = buffer.readableBytes();

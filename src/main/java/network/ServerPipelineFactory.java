@@ -12,9 +12,9 @@ public class ServerPipelineFactory implements ChannelPipelineFactory {
 
 	static HashedWheelTimer hashedWheelTimer = new HashedWheelTimer();
 
-	public static OrderedMemoryAwareThreadPoolExecutor e = new OrderedMemoryAwareThreadPoolExecutor(16, 0, 0);
+	public static OrderedMemoryAwareThreadPoolExecutor executor = new OrderedMemoryAwareThreadPoolExecutor(16, 0, 0);
 
-	private static final ExecutionHandler executionHandler = new ExecutionHandler(e);
+	private static final ExecutionHandler executionHandler = new ExecutionHandler(executor);
 
 	@Override
 	public ChannelPipeline getPipeline() throws Exception {

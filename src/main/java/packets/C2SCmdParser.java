@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import protocol.GameClientPacket;
 
 public class C2SCmdParser extends GameClientPacket {
-	private static ConcurrentHashMap<String, Cmd> ms = new ConcurrentHashMap<String, Cmd>();
+	private static ConcurrentHashMap<String, Cmd> cmdMap = new ConcurrentHashMap<String, Cmd>();
 
 	String cmd;
 
@@ -20,14 +20,14 @@ public class C2SCmdParser extends GameClientPacket {
 	@Override
 	protected void runImpl() {
 		String[] cmds = cmd.split(":");
-		Cmd m = ms.get(cmds[0]);
+		Cmd m = cmdMap.get(cmds[0]);
 		if (m == null) {
 
 			Class c;
 			try {
 				c = Class.forName("cmd." + this.cmdClass(cmds[0]));
 				m = (Cmd) c.newInstance();
-				ms.put(cmds[0], m);
+				cmdMap.put(cmds[0], m);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -8,14 +8,14 @@ import org.apache.commons.lang.math.RandomUtils;
 
 public class CalcUtils {
 
-	private static ConcurrentLinkedQueue<Evaluator> evaCache1 = new ConcurrentLinkedQueue<Evaluator>();
+	private static ConcurrentLinkedQueue<Evaluator> evaCache = new ConcurrentLinkedQueue<Evaluator>();
 
 	/**
 	 * objects holds name/value pairs, so even positions must be Strings. The result is truncated
 	 * to int. Any failure returns 0.
 	 */
 	public static int calc(String expr, Object... objects) {
-		Evaluator eva = evaCache1.poll();
+		Evaluator eva = evaCache.poll();
 		try {
 			if (eva == null) {
 				eva = new Evaluator();
@@ -39,7 +39,7 @@ public class CalcUtils {
 			// across calls and threads.
 			if (eva != null) {
 				eva.clearVariables();
-				evaCache1.offer(eva);
+				evaCache.offer(eva);
 			}
 		}
 		return 0;
