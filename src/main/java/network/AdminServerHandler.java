@@ -72,15 +72,12 @@ public class AdminServerHandler extends SimpleChannelHandler {
 			if (session == null) {
 				return;
 			}
-			if (session != null) {
-				if (session.getLoginId() > 0) {
-					SessionManager.removeSession(session.getLoginId());
-				}
-				SessionManager.removeChannel(channelId);
+			if (session.getLoginId() > 0) {
+				SessionManager.removeSession(session.getLoginId());
 			}
+			SessionManager.removeChannel(channelId);
 			session.clean();
 			ctx.setAttachment(null);
-			session = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -80,15 +80,12 @@ public class ServerHandler extends SimpleChannelHandler {
 			if (session == null) {
 				return;
 			}
-			if (session != null) {
-				if (session.getLoginId() > 0) {
-					SessionManager.removeSession(session.getLoginId());
-				}
-				SessionManager.removeChannel(channelId);
+			if (session.getLoginId() > 0) {
+				SessionManager.removeSession(session.getLoginId());
 			}
+			SessionManager.removeChannel(channelId);
 			session.clean();
 			ctx.setAttachment(null);
-			session = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

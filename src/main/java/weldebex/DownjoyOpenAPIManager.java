@@ -15,7 +15,7 @@ import net.iharder.Base64;
 import org.apache.log4j.Logger;
 
 public class DownjoyOpenAPIManager {
-	private Logger logger = org.apache.log4j.Logger
+	private Logger logger = Logger
 			.getLogger(DownjoyOpenAPIManager.class);
 
 	private String hostName;
